@@ -13,10 +13,10 @@ import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 
-import io.flutter.embedding.android.i_2
-import io.flutter.embedding.engine.a_2
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
 
-class AppActivity : i_2() {
+class AppActivity : FlutterActivity() {
 
     companion object {
         private const val NOTIFICATIONS_CHANNEL = "alshula/notifications"
@@ -31,12 +31,12 @@ class AppActivity : i_2() {
 
     private var pendingNotificationsPermissionResult: h_2.d_2? = null
 
-    override fun E(flutterEngine: a_2) {
-        super.E(flutterEngine)
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
         // Channels are created before any Dart code can post to them.
         ensureAndroidNotificationChannels()
 
-        flutterEngine.k().k().let { messenger ->
+        flutterEngine.dartExecutor.binaryMessenger.let { messenger ->
             h_2(messenger, NOTIFICATIONS_CHANNEL).e { call, result ->
                 when (call.a) {
                     "ensureChannels" -> {

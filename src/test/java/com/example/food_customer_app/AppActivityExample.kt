@@ -50,11 +50,11 @@ class Reply(private val then: (String) -> Unit) : h_2.d_2 {
     override fun c() = answer("not implemented")
 }
 
-/** AppActivity created as the Flutter host creates it; its E registers the channels. */
+/** AppActivity created as the Flutter host creates it; its configureFlutterEngine registers the channels. */
 fun startApp(): AppActivity = Robolectric.buildActivity(AppActivity::class.java).setup().get()
 
 fun AppActivity.call(channel: String, method: String, argument: Any? = null, then: (String) -> Unit = {}) =
-    Reply(then).also { engine.k().k().send(channel, method, argument, it) }
+    Reply(then).also { engine.dartExecutor.binaryMessenger.send(channel, method, argument, it) }
 
 /** Answers the pending permission prompt as the user would, through the prompt's activity result. */
 fun AppActivity.answerPermission(granted: Boolean, results: IntArray? = null) {
