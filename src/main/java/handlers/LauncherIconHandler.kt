@@ -3,11 +3,11 @@ package handlers
 import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
-import p2.MethodCall
-import p2.h_2
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 /** Switches the launcher icon by enabling one activity-alias of AppActivity and disabling the other. */
-class LauncherIconHandler(private val context: Context) : h_2.Handler {
+class LauncherIconHandler(private val context: Context) : MethodChannel.MethodCallHandler {
 
     companion object {
         private const val DEFAULT_ICON = "DefaultIcon"
@@ -17,13 +17,13 @@ class LauncherIconHandler(private val context: Context) : h_2.Handler {
 
     private val packageManager = context.packageManager
 
-    override fun onMethodCall(call: MethodCall, result: h_2.d_2) {
-        when (call.a) {
-            "current" -> result.a(ICONS.firstOrNull { isEnabled(it) })
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "current" -> result.success(ICONS.firstOrNull { isEnabled(it) })
             "set" -> {
-                val icon = call.b as? String
+                val icon = call.arguments as? String
                 if (icon !in ICONS) {
-                    result.a(false)
+                    result.success(false)
                     return
                 }
                 for (alias in ICONS) {
@@ -37,9 +37,9 @@ class LauncherIconHandler(private val context: Context) : h_2.Handler {
                         PackageManager.DONT_KILL_APP,
                     )
                 }
-                result.a(true)
+                result.success(true)
             }
-            else -> result.c()
+            else -> result.notImplemented()
         }
     }
 

@@ -2,7 +2,7 @@ package com.example.food_customer_app
 
 import handlers.LauncherIconHandler
 import handlers.RecoveryHandler
-import p2.h_2
+import io.flutter.plugin.common.MethodChannel
 
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -29,7 +29,7 @@ class AppActivity : FlutterActivity() {
         private const val POST_NOTIFICATIONS_REQUEST_CODE = 4106
     }
 
-    private var pendingNotificationsPermissionResult: h_2.d_2? = null
+    private var pendingNotificationsPermissionResult: MethodChannel.Result? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -37,56 +37,56 @@ class AppActivity : FlutterActivity() {
         ensureAndroidNotificationChannels()
 
         flutterEngine.dartExecutor.binaryMessenger.let { messenger ->
-            h_2(messenger, NOTIFICATIONS_CHANNEL).e { call, result ->
-                when (call.a) {
+            MethodChannel(messenger, NOTIFICATIONS_CHANNEL).setMethodCallHandler { call, result ->
+                when (call.method) {
                     "ensureChannels" -> {
                         ensureAndroidNotificationChannels()
-                        result.a(true)
+                        result.success(true)
                     }
-                    "permissionStatus" -> result.a(
+                    "permissionStatus" -> result.success(
                         if (hasNotificationPermission()) "granted" else "denied",
                     )
                     "requestPermission" -> requestNotificationPermission(result)
-                    "openSettings" -> result.a(openAppNotificationSettings())
-                    "appVersion" -> result.a(appVersion())
-                    else -> result.c()
+                    "openSettings" -> result.success(openAppNotificationSettings())
+                    "appVersion" -> result.success(appVersion())
+                    else -> result.notImplemented()
                 }
             }
 
-            h_2(messenger, APP_UPDATE_CHANNEL).e { call, result ->
-                when (call.a) {
-                    "openUrl" -> result.a(openHttpsUrl(call.b as? String))
-                    else -> result.c()
+            MethodChannel(messenger, APP_UPDATE_CHANNEL).setMethodCallHandler { call, result ->
+                when (call.method) {
+                    "openUrl" -> result.success(openHttpsUrl(call.arguments as? String))
+                    else -> result.notImplemented()
                 }
             }
 
-            h_2(messenger, EXTERNAL_LINKS_CHANNEL).e { call, result ->
-                when (call.a) {
-                    "open" -> result.a(openUri(call.b as? String))
-                    else -> result.c()
+            MethodChannel(messenger, EXTERNAL_LINKS_CHANNEL).setMethodCallHandler { call, result ->
+                when (call.method) {
+                    "open" -> result.success(openUri(call.arguments as? String))
+                    else -> result.notImplemented()
                 }
             }
 
-            h_2(messenger, DEVICE_CHANNEL).e { call, result ->
-                when (call.a) {
-                    "androidId" -> result.a(androidId())
-                    "model" -> result.a(deviceModel())
-                    else -> result.c()
+            MethodChannel(messenger, DEVICE_CHANNEL).setMethodCallHandler { call, result ->
+                when (call.method) {
+                    "androidId" -> result.success(androidId())
+                    "model" -> result.success(deviceModel())
+                    else -> result.notImplemented()
                 }
             }
 
-            h_2(messenger, RECOVERY_CHANNEL).e(
+            MethodChannel(messenger, RECOVERY_CHANNEL).setMethodCallHandler(
                 RecoveryHandler(applicationContext),
             )
 
-            h_2(messenger, "alshula/launcher_icon").e(
+            MethodChannel(messenger, "alshula/launcher_icon").setMethodCallHandler(
                 LauncherIconHandler(applicationContext),
             )
 
-            h_2(messenger, SOUND_CHANNEL).e { call, result ->
-                when (call.a) {
-                    "ringerMode" -> result.a(ringerMode())
-                    else -> result.c()
+            MethodChannel(messenger, SOUND_CHANNEL).setMethodCallHandler { call, result ->
+                when (call.method) {
+                    "ringerMode" -> result.success(ringerMode())
+                    else -> result.notImplemented()
                 }
             }
         }
@@ -108,7 +108,7 @@ class AppActivity : FlutterActivity() {
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         // Channels are made right after a grant so that notifications can be posted at once.
         if (granted) ensureAndroidNotificationChannels()
-        result.a(
+        result.success(
             when {
                 // Granted and the app's notifications are on is the only case reported as
                 // "granted".
@@ -229,10 +229,10 @@ class AppActivity : FlutterActivity() {
         }
     }
 
-    private fun requestNotificationPermission(result: h_2.d_2) {
+    private fun requestNotificationPermission(result: MethodChannel.Result) {
         // Returning early keeps an already granted state from starting a system prompt.
         if (hasNotificationPermission()) {
-            result.a("granted")
+            result.success("granted")
             return
         }
         // Below TIRAMISU there is no runtime prompt, and if the permission is already held then
@@ -242,13 +242,13 @@ class AppActivity : FlutterActivity() {
             checkSelfPermission(POST_NOTIFICATIONS_PERMISSION) ==
             PackageManager.PERMISSION_GRANTED
         ) {
-            result.a("blocked")
+            result.success("blocked")
             return
         }
         // Only one request may be pending at a time, since a single slot holds the reply; a second
         // caller gets a "BUSY" error instead of overwriting the first.
         if (pendingNotificationsPermissionResult != null) {
-            result.b("BUSY", "A permission request is already running", null)
+            result.error("BUSY", "A permission request is already running", null)
             return
         }
         pendingNotificationsPermissionResult = result

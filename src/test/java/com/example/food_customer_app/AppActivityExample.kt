@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import p2.h_2
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * The start: plays the Dart side against AppActivity. Each `;`-separated step of -Dcalls is
@@ -35,7 +35,7 @@ class AppActivityExample {
 }
 
 /** The Dart side's end of one call: `text` is null until the answer comes. */
-class Reply(private val then: (String) -> Unit) : h_2.d_2 {
+class Reply(private val then: (String) -> Unit) : MethodChannel.Result {
     var text: String? = null
 
     private fun answer(text: String) {
@@ -43,11 +43,11 @@ class Reply(private val then: (String) -> Unit) : h_2.d_2 {
         then(text)
     }
 
-    override fun a(value: Any?) = answer("$value")
+    override fun success(value: Any?) = answer("$value")
 
-    override fun b(code: String, message: String?, details: Any?) = answer("error $code: $message")
+    override fun error(code: String, message: String?, details: Any?) = answer("error $code: $message")
 
-    override fun c() = answer("not implemented")
+    override fun notImplemented() = answer("not implemented")
 }
 
 /** AppActivity created as the Flutter host creates it; its configureFlutterEngine registers the channels. */

@@ -1,8 +1,8 @@
 // Stand-in for the Flutter host: the engine's Dart executor, which holds the messenger.
 package io.flutter.embedding.engine.dart
 
-import p2.Messenger
+import io.flutter.plugin.common.BinaryMessenger
 
 class DartExecutor {
-    val binaryMessenger = Messenger()
+    val binaryMessenger = BinaryMessenger()
 }
