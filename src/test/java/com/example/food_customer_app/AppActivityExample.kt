@@ -3,12 +3,12 @@ package com.example.food_customer_app
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
+import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import io.flutter.plugin.common.MethodChannel
 
 /**
  * The start: plays the Dart side against AppActivity. Each `;`-separated step of -Dcalls is
